@@ -1,5 +1,6 @@
 package com.prinetro.akultimateedition;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -71,7 +72,7 @@ public class BanManager {
             String broadcastTemplate = plugin.getConfig().getString("messages.ban-broadcast", "");
             String broadcastMsg = colorize(broadcastTemplate
                     .replace("%player%", playerName)
-                    .replace("%days%", String.valueOf((int) days))
+                    .replace("%days%", BigDecimal.valueOf(days).stripTrailingZeros().toPlainString())
                     .replace("%client%", clientName));
             Bukkit.broadcastMessage(broadcastMsg);
         } else {
@@ -79,7 +80,7 @@ public class BanManager {
             String broadcastTemplate = plugin.getConfig().getString("messages.manual-ban-broadcast", "");
             String broadcastMsg = colorize(broadcastTemplate
                     .replace("%player%", playerName)
-                    .replace("%days%", String.valueOf((int) days))
+                    .replace("%days%", BigDecimal.valueOf(days).stripTrailingZeros().toPlainString())
                     .replace("%reason%", reason));
             Bukkit.broadcastMessage(broadcastMsg);
         }

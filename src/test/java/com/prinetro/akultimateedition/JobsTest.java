@@ -155,7 +155,7 @@ class JobsTest extends ServerTestBase {
         assertTrue(ban.contains("[kick Steve] You are temporarily banned!"), ban);
         assertTrue(ban.contains("Reason: griefing at spawn"));
         assertTrue(ban.contains("Expires in: 1 day(s) 12 hour(s)"));
-        assertTrue(ban.contains("[to Admin] Steve was banned by staff for 1 day(s): griefing at spawn"));
+        assertTrue(ban.contains("[to Admin] Steve was banned by staff for 1.5 day(s): griefing at spawn"));
         BanList.Entry entry = ban("Steve");
         assertEquals("CONSOLE", entry.source());
         assertEquals(36 * 60, Duration.between(Instant.now(), entry.expires().toInstant()).toMinutes(), 1);
