@@ -64,7 +64,7 @@ public class AkUltimateEdition extends JavaPlugin {
                 
                 // Iterate over loaded chunks
                 for (World world : Bukkit.getWorlds()) {
-                    for (org.bukkit.Chunk chunk : world.getLoadedChunks()) {
+                    for (Chunk chunk : world.getLoadedChunks()) {
                         int redstone = lagTracker.getRedstoneActivity(world, chunk.getX(), chunk.getZ());
                         int piston = lagTracker.getPistonActivity(world, chunk.getX(), chunk.getZ());
                         // Entity count is live for the chunk, while redstone and piston counts
