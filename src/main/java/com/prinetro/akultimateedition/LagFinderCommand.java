@@ -101,9 +101,6 @@ public class LagFinderCommand implements CommandExecutor {
         int topEntityZ = 0;
         int maxEntities = 0;
 
-        // Unused here; activity counts come from the tracker's own per-chunk getters.
-        long currentSecond = System.currentTimeMillis() / 1000;
-
         for (World world : Bukkit.getWorlds()) {
             Chunk[] loaded = world.getLoadedChunks();
             loadedChunks += loaded.length;
