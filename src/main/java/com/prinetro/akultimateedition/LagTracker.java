@@ -125,8 +125,8 @@ public class LagTracker {
         private final long[] pistonLastUpdated;
 
         public ChunkActivity(int size) {
-            // Non-positive sizes fall back to 10, which also keeps the modulo above from dividing
-            // by zero.
+            // Non-positive sizes fall back to 10, which also keeps the modulo in recordRedstone
+            // and recordPiston from dividing by zero.
             this.size = size > 0 ? size : 10;
             this.redstoneBuckets = new int[this.size];
             this.pistonBuckets = new int[this.size];
